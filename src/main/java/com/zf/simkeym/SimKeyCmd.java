@@ -128,9 +128,9 @@ public class SimKeyCmd {
 			{
 				Log.e(TAG,"commandapi");
 				Log.e(TAG,"ret = "+ret_val);
-				// A status word with high byte 'a' (0x61) still returns its data; any other status
+				// A status word with high byte 0x61 still returns its data; any other status
 				// but 0x9000 leaves outLen unchanged.
-				if('a' == ((ret_val >> 8)&0xff))
+				if(0x61 == ((ret_val >> 8)&0xff))
 				{
 					outLen[0] =tempLen[0]-2;
 					if(tempLen[0]>2)
