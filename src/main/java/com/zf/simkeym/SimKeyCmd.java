@@ -107,7 +107,6 @@ public class SimKeyCmd {
 		// 4, e.g. 260 bytes for 256 requested.
 		byte[] tempBufRx = new byte[outLen[0] + 16];
 		int[] tempLen = new int[2];
-		int i = 0;
 		String strDeviceName = new String(deviceHandle);
 		Log.i(TAG,"device name: "+strDeviceName);
 		tempLen[0] = outLen[0]+4;
@@ -135,8 +134,7 @@ public class SimKeyCmd {
 					outLen[0] =tempLen[0]-2;
 					if(tempLen[0]>2)
 					{
-						i = 0; 
-						System.arraycopy(tempBufRx, i,outBuf, 0,tempLen[0]-2);	
+						System.arraycopy(tempBufRx, 0,outBuf, 0,tempLen[0]-2);	
 						outLen[0] =tempLen[0]-2;
 					}
 
@@ -145,10 +143,9 @@ public class SimKeyCmd {
 			}
 			else
 			{
-				i = 0; 
 				if(tempLen[0]>2)
 				{
-					System.arraycopy(tempBufRx, i,outBuf, 0,tempLen[0]-2);	
+					System.arraycopy(tempBufRx, 0,outBuf, 0,tempLen[0]-2);	
 					outLen[0] =tempLen[0]-2;
 				}
 				else if(2 == tempLen[0])
