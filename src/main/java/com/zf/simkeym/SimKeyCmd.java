@@ -135,7 +135,6 @@ public class SimKeyCmd {
 					if(tempLen[0]>2)
 					{
 						System.arraycopy(tempBufRx, 0,outBuf, 0,tempLen[0]-2);	
-						outLen[0] =tempLen[0]-2;
 					}
 
 				}
