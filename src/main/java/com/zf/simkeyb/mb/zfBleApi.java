@@ -70,13 +70,14 @@ public class zfBleApi {
 		mDevices.clear();
 		int n = 0;
 		for (BluetoothDevice device : mAdapter.getBondedDevices()) {
-			byte[] name = device.getName().getBytes();
+			String deviceName = device.getName();
+			byte[] name = deviceName.getBytes();
 			if (n + name.length + 2 > names.length)
 				return 1;
 			System.arraycopy(name, 0, names, n, name.length);
 			n += name.length;
 			names[n++] = 0;
-			mDevices.put(device.getName(), device);
+			mDevices.put(deviceName, device);
 		}
 		names[n] = 0;
 		len[0] = n + 1;
